@@ -1,0 +1,5 @@
+package com.talredor.compensa.presentation.ui.webview
+
+interface CompWebViewNavigation {
+    fun onPageLoadComplete()
+}

@@ -1,0 +1,86 @@
+package com.talredor.compensa.presentation.utils.notifications
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.media.RingtoneManager
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import com.talredor.compensa.R
+import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.IconManager
+import com.talredor.compensa.presentation.screens.main.model.AppState
+import com.talredor.compensa.presentation.screens.notifications.NotificationActivity
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class CompFirebaseService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // Data payloads and notification payloads are checked separately, so a message carrying
+        // both produces two notifications.
+        if (remoteMessage.data.isNotEmpty()) {
+            // A missing "titulo" or "mensaje" key becomes an empty string instead of null.
+            val title = remoteMessage.data["titulo"] ?: ""
+            val body = remoteMessage.data["mensaje"]
+            notify(title, body ?: "")
+        }
+        if ((remoteMessage.notification?.title ?: "").isNotEmpty()) {
+            val title = remoteMessage.notification?.title ?: ""
+            val body = remoteMessage.notification?.body ?: ""
+            notify(title, body)
+        }
+    }
+
+    override fun onNewToken(token: String) {
+        CompNotificationManager.token = token
+        // Stored under the same key that CompNotificationManager reads, though that class opens
+        // preferences with a different file name.
+        getSharedPreferences("com.talredor.pascual", 0).edit().putString("token_notificaciones_push", token).apply();
+    }
+
+    private fun notify(title: String, message: String) {
+        val intent = Intent(this, NotificationActivity::class.java)
+        // NEW_TASK is required because a Service has no activity task to start into.
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.putExtra("tipo", 1)
+        intent.putExtra("titulo", title)
+        intent.putExtra("mensaje", message)
+        //If the app is running, show the notification on a notification activity.
+        //Else show the notification as a notification bar notification.
+        if (BaseActivity.appStatus === AppState.ACTIVE) {
+            startActivity(intent)
+        }
+        else {
+            val pendingIntent =
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            val channelId = "fcm_default_channel"
+            val notificationBuilder =
+                NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(IconManager.getSmallIconResource())
+                    .setLargeIcon(BitmapFactory.decodeResource(resources, IconManager.getMainIconResource()))
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent)
+            val notificationManager =
+                getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            // Channels exist only from Android O; creating one again with the same id leaves the
+            // existing one unchanged.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val channel = NotificationChannel(
+                    channelId,
+                    this.resources.getString(R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_DEFAULT
+                )
+                notificationManager.createNotificationChannel(channel)
+            }
+            // Fixed id 0 makes each notification replace the previous one instead of stacking.
+            notificationManager.notify(0, notificationBuilder.build())
+        }
+    }
+}
