@@ -18,7 +18,7 @@ object GlobalConstants {
     const val PATH_LOGIN = "https://www.benefits-portal.example/login.aspx"
 
     // Método para devolver el login
-    fun getLoginPath(): String{
+    val loginPath: String get() {
         return PATH_LOGIN
     }
 

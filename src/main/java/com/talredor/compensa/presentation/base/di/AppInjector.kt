@@ -8,7 +8,7 @@ import com.talredor.compensa.presentation.utils.files.DownloadManager
 import com.talredor.compensa.presentation.utils.hardware.NetworkManager
 import com.talredor.compensa.presentation.utils.hardware.PermissionManager
 import com.talredor.compensa.presentation.utils.notifications.CompNotificationManager
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 /**
  * Koin module: each single is created once and shared by every injection, resolved lazily on first

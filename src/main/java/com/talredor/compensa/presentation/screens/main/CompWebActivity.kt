@@ -33,10 +33,11 @@ import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import kotlinx.android.synthetic.main.activity_main.*
 import org.koin.android.ext.android.inject
-import org.koin.android.ext.android.startKoin
-import org.koin.android.viewmodel.ext.android.viewModelByClass
-import org.koin.core.parameter.emptyParameterDefinition
-import org.koin.standalone.StandAloneContext
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.parameter.emptyParametersHolder
 
 class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCallback {
 
@@ -51,7 +52,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
     }
 
     private val mainViewModel: MainViewModel by
-        viewModelByClass(MainViewModel::class, parameters = emptyParameterDefinition())
+        viewModel(clazz = MainViewModel::class, parameters = ::emptyParametersHolder)
 
     class AliasRunnable(private val mAlias: String?, private val mActivity: CompWebActivity): Runnable {
         override fun run() {
@@ -89,7 +90,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         setContentView(R.layout.activity_main)
         // Koin is started per activity and stopped in onDestroy. The injected managers resolve
         // lazily on first use, which happens after this line.
-        startKoin(this, listOf(mainModule))
+        startKoin { androidContext(this@CompWebActivity); modules(mainModule) }
         // This runs before initApp. In the non-crash path it sets the layout again, so it must
         // stay ahead of any web view setup that would be replaced.
         checkIfIsFromCrash()
@@ -103,7 +104,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
     }
 
     override fun onDestroy() {
-        StandAloneContext.stopKoin()
+        stopKoin()
         super.onDestroy()
     }
 

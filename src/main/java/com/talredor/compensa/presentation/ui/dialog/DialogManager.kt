@@ -25,7 +25,7 @@ class DialogManager(private val context: Context) {
             .setPositiveButton(positiveButtonText) { dialog, _ ->
                 positiveButtonCallback()
             }
-            .setIcon(IconManager.mainIconResource)
+            .setIcon(IconManager.getMainIconResource())
             .show()
     }
 
@@ -41,7 +41,7 @@ class DialogManager(private val context: Context) {
             .setPositiveButton(positiveButtonText) { dialog, _ ->
                 positiveButtonCallback()
             }
-            .setIcon(IconManager.mainIconResource)
+            .setIcon(IconManager.getMainIconResource())
             .show()
     }
 

@@ -33,7 +33,7 @@ class DownloadManager(
                 activity.resources.getString(R.string.download_from_camera),
                 activity.resources.getString(R.string.download_from_images)
             ),
-            onOptionSelected = { option ->
+            itemsCallback = { option ->
                 if (option == 0) {
                     downloadFromCamera(activity)
                 }
@@ -41,7 +41,7 @@ class DownloadManager(
                     downloadFromFiles(activity)
                 }
             },
-            onCancel = { resetMessages() }
+            cancelCallback = { resetMessages() }
         )
     }
 
