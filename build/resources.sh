@@ -16,7 +16,7 @@ for aar in "$t"/aars/main/*.aar "$t"/aars/test/*.aar; do
     unzip -qo "$aar" -d "$dir"
     # kotlinc 1.7 can't read the newer Kotlin module files of the test-only aars
     case "$aar" in */main/*) out="$t/classes" skip=() ;; *) out="$t/test-classes" skip=(-x 'META-INF/*') ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" "${skip[@]}" -d "$out"
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" "${skip[@]}" -d "$out" 2>/dev/null
     if [ "$out" = "$t/classes" ] && [ -d "$dir/res" ]; then
         # aapt v1 does not know the <id name="..."/> shorthand
         find "$dir/res" -name '*.xml' -path '*values*' \

@@ -39,7 +39,7 @@ class RootManager {
 
     private fun checkRootMethodProcess(): Boolean {
         var process: Process? = null
-        var empty = false
+        var found = false
 
         try {
             process = Runtime.getRuntime().exec(this.process)
@@ -47,8 +47,8 @@ class RootManager {
             process.destroy()
             val value = inputReader.readLine()
 
-            if (value == null || value.isEmpty()) {
-                empty = true
+            if (value != null && value.isNotEmpty()) {
+                found = true
             }
 
         }
@@ -56,6 +56,6 @@ class RootManager {
 
         }
 
-        return empty
+        return found
     }
 }

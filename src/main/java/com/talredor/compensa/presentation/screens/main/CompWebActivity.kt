@@ -13,6 +13,7 @@ import android.view.MenuItem
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import com.talredor.compensa.BuildConfig
 import com.talredor.compensa.R
 import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.domain.security.RootManager
@@ -136,6 +137,8 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         if (savedInstanceState != null) {
             main_web_view.restoreState(savedInstanceState)
             main_web_view.reload()
+        } else if (BuildConfig.CERTIFICATE_AUTH) {
+            cargarCertificadoUsuario()
         } else {
             loadWebView()
         }

@@ -61,7 +61,7 @@ class CompWebViewClient(
         }
 
         // Check element to navigate
-        if (url.startsWith("https://www.portal-site.example/login.aspx") && !url.endsWith("logo=74214291") && !isExcepcion) {
+        if (url.startsWith(GlobalConstants.loginPath) && !url.endsWith("logo=74214291") && !isExcepcion) {
             view.loadUrl(GlobalConstants.loginPath + "?app=1&logo=74214291")
             return false
         }
@@ -69,7 +69,7 @@ class CompWebViewClient(
         //Dominios propios a cargar en app (salvo Pdf)
         if (Uri.parse(url).host != null) {
             val host = Uri.parse(url).host!!.lowercase(Locale.ROOT)
-            if (host == "portal-site.example" || host.endsWith(".portal-site.example") ||
+            if (host == GlobalConstants.BASE_DOMAIN || host.endsWith("." + GlobalConstants.BASE_DOMAIN) ||
                 host.contains("sts.") ||
                 host.contains("saml.") ||
                 host.contains("fs.client-insurer.example") ||
@@ -110,7 +110,7 @@ class CompWebViewClient(
             .replace("\n", "\\n").replace("\r", "\\r")
 
     override fun onPageFinished(view: WebView, url: String) {
-        if (url.startsWith("https://www.portal-site.example/login.aspx")) {
+        if (url.startsWith(GlobalConstants.loginPath)) {
             var loadUrl = "javascript:(function() { if (document.getElementById('chk_recordar') == null) { var tr_recordar = document.createElement('tr'); "
             val sharedPreferences =
                 activity.getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)

@@ -36,9 +36,8 @@ class CompFirebaseService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         CompNotificationManager.token = token
-        // Stored under the same key that CompNotificationManager reads, though that class opens
-        // preferences with a different file name.
-        getSharedPreferences("com.talredor.pascual", 0).edit().putString("token_notificaciones_push", token).apply();
+        // Stored in the same preferences file and key that CompNotificationManager reads.
+        getSharedPreferences("com.google.firebase.installations", 0).edit().putString("token_notificaciones_push", token).apply();
     }
 
     private fun notify(title: String, message: String) {

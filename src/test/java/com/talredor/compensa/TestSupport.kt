@@ -1,0 +1,60 @@
+package com.talredor.compensa
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.screens.main.CompWebActivity
+import com.talredor.compensa.presentation.screens.main.model.AppState
+import com.talredor.compensa.presentation.utils.notifications.CompNotificationManager
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Starts the app as the home screen does, with what a fresh process would hold. */
+fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)):
+        ActivityController<CompWebActivity> {
+    stopKoin()
+    CompNotificationManager.token = ""
+    BaseActivity.appStatus = AppState.INACTIVE
+    val controller = Robolectric.buildActivity(CompWebActivity::class.java, intent).setup()
+    idle()
+    return controller
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun CompWebActivity.webView(): WebView = findViewById(R.id.main_web_view)!!
+
+/** Robolectric's web view keeps only the last URL: this one keeps every URL it is asked to load. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val urls = mutableListOf<String>()
+
+    @Implementation
+    public override fun loadUrl(url: String) {
+        urls += url
+        super.loadUrl(url)
+    }
+}
+
+/** Every URL the web view was asked to load, the scripts included, oldest first. */
+fun WebView.loadedUrls(): List<String> = Shadow.extract<RecordingWebView>(this).urls
+
+fun WebView.pages(): List<String> = loadedUrls().filter { !it.startsWith("javascript:") }
+
+class Request(private val url: String) : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
+}
