@@ -46,7 +46,7 @@ class RecordingWebView : ShadowWebView() {
 }
 
 /** Every URL the web view was asked to load, the scripts included, oldest first. */
-fun WebView.loadedUrls(): List<String> = Shadow.extract<RecordingWebView>(this).urls
+fun WebView.loadedUrls(): MutableList<String> = Shadow.extract<RecordingWebView>(this).urls
 
 fun WebView.pages(): List<String> = loadedUrls().filter { !it.startsWith("javascript:") }
 
