@@ -4,10 +4,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Build
-import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.utils.notifications.CompNotificationManager
-import java.net.URLDecoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +27,7 @@ class StartTest {
         val url = activity.webView().pages().single()
         val prefix = GlobalConstants.PATH_LOGIN + "?app=1&logo=74214291&dataapp="
         assertTrue(url, url.startsWith(prefix))
-        val appData = CryptManager(context).decrypt(URLDecoder.decode(url.removePrefix(prefix), "UTF-8"))
+        val appData = appDataOf(url)
         val device = (Build.BRAND + Build.MODEL).replace(" ", "_")
         assertEquals("PP=1&PTk=2&AppTk=${CompNotificationManager.token}&PM=$device&AppV=1.4.1", appData)
     }

@@ -5,12 +5,15 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.presentation.base.BaseActivity
 import com.talredor.compensa.presentation.screens.main.CompWebActivity
 import com.talredor.compensa.presentation.screens.main.model.AppState
 import com.talredor.compensa.presentation.utils.notifications.CompNotificationManager
+import java.net.URLDecoder
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -49,6 +52,14 @@ class RecordingWebView : ShadowWebView() {
 fun WebView.loadedUrls(): MutableList<String> = Shadow.extract<RecordingWebView>(this).urls
 
 fun WebView.pages(): List<String> = loadedUrls().filter { !it.startsWith("javascript:") }
+
+/** The app data of a start URL, decrypted, and the AppTk it carries. */
+fun appDataOf(url: String): String {
+    val dataapp = URLDecoder.decode(url.substringAfter("&dataapp="), "UTF-8")
+    return CryptManager(RuntimeEnvironment.getApplication()).decrypt(dataapp)
+}
+
+fun appTokenOf(url: String) = appDataOf(url).substringAfter("AppTk=").substringBefore("&")
 
 class Request(private val url: String) : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
