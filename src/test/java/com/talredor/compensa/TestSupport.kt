@@ -1,8 +1,10 @@
 package com.talredor.compensa
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.talredor.compensa.domain.security.CryptManager
@@ -45,6 +47,17 @@ class RecordingWebView : ShadowWebView() {
     public override fun loadUrl(url: String) {
         urls += url
         super.loadUrl(url)
+    }
+}
+
+/** The phone's web engine hands a picker's result to the page as its files; Robolectric has none. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class FileChooserResults {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
 }
 
