@@ -22,6 +22,7 @@ import com.talredor.compensa.presentation.ui.webview.CompDownloadListener
 import com.talredor.compensa.presentation.ui.webview.CompWebChromeClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,20 +41,26 @@ class FilesRootCertificateTest {
     private val portal = "https://www." + GlobalConstants.BASE_DOMAIN
 
     @Test
-    fun downloadIsEnqueuedWithTheCookieOnlyWithTheStoragePermission() {
+    fun downloadIsEnqueuedWithTheCookieAndAsksForStorageOnlyBeforeAndroid13() {
         val activity = launch().get()
         val listener = shadowOf(activity.webView()).downloadListener as CompDownloadListener
         val url = "$portal/Documentos/nomina.pdf"
         CookieManager.getInstance().setCookie(portal, "sesion=abc")
 
         shadowOf(application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        listener.onDownloadStart(url, "agent", "attachment; filename=nomina.pdf", "application/pdf", 10)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
+        try {
+            listener.onDownloadStart(url, "agent", "attachment; filename=nomina.pdf", "application/pdf", 10)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         assertEquals(application.getString(R.string.download_file_permissions), ShadowToast.getTextOfLatestToast())
         assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         val downloads = shadowOf(application.getSystemService(DownloadManager::class.java))
         assertEquals(0, downloads.requestCount)
 
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Android 13 and later never grant the permission, and the download doesn't need it there
         listener.onDownloadStart(url, "agent", "attachment; filename=nomina.pdf", "application/pdf", 10)
         assertEquals(application.getString(R.string.downloading_file), ShadowToast.getTextOfLatestToast())
         val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
@@ -149,11 +156,17 @@ class FilesRootCertificateTest {
         val preferences = activity.getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
         val crypt = CryptManager(activity)
         fun pages() = activity.webView().pages().size
+        fun certificateTaken(): Boolean {
+            repeat(200) { if (activity.certificadoUsuarioPrivateKey != null) return true; Thread.sleep(10) }
+            return false
+        }
 
         preferences.edit().putString("user_certificate_alias", crypt.encrypt("mi-certificado")).commit()
         var before = pages()
         activity.cargarCertificadoUsuario()
         assertEquals("mi-certificado", activity.certificadoUsuarioAlias)
+        assertTrue(certificateTaken())
+        assertNotNull(activity.certificadoUsuarioCadena)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(before + 1, pages())
 
@@ -163,9 +176,11 @@ class FilesRootCertificateTest {
         activity.cargarCertificadoUsuario()
         assertEquals("com.android.keychain.CHOOSER", shadowOf(activity).nextStartedActivity.action)
         assertEquals(before, pages())
+        activity.certificadoUsuarioPrivateKey = null
         activity.alias("elegido")
         idle()
         assertEquals("elegido", crypt.decrypt(preferences.getString("user_certificate_alias", "")!!))
+        assertTrue(certificateTaken())
         assertEquals(before + 1, pages())
 
         preferences.edit().clear().commit()

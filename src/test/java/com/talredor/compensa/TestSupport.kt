@@ -1,9 +1,11 @@
 package com.talredor.compensa
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.security.KeyChain
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -13,6 +15,9 @@ import com.talredor.compensa.presentation.screens.main.CompWebActivity
 import com.talredor.compensa.presentation.screens.main.model.AppState
 import com.talredor.compensa.presentation.utils.notifications.CompNotificationManager
 import java.net.URLDecoder
+import java.security.KeyPairGenerator
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -58,6 +63,31 @@ class FileChooserResults {
         @Implementation
         fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
             data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
+}
+
+/** The phone's KeyChain gives a chosen certificate's chain and key, and refuses the main thread. */
+@Implements(KeyChain::class)
+class PhoneKeyChain {
+    companion object {
+        private val key = KeyPairGenerator.getInstance("EC").generateKeyPair().private
+
+        private fun offMainThread() =
+            check(Looper.myLooper() != Looper.getMainLooper()) { "calling this from your main thread can lead to deadlock" }
+
+        @JvmStatic
+        @Implementation
+        fun getCertificateChain(context: Context, alias: String): Array<X509Certificate> {
+            offMainThread()
+            return arrayOf()
+        }
+
+        @JvmStatic
+        @Implementation
+        fun getPrivateKey(context: Context, alias: String): PrivateKey {
+            offMainThread()
+            return key
+        }
     }
 }
 

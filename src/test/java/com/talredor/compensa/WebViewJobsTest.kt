@@ -51,6 +51,8 @@ class WebViewJobsTest {
         assertTrue(opensOutside("$portal/docs/nomina.pdf"))
         assertTrue(opensOutside("https://www.elsewhere.example/page"))
         assertFalse(opensOutside("https://login.microsoftonline.com/oauth"))
+        assertTrue(opensOutside("https://fs.client-insurer.example.elsewhere.example/page"))
+        assertTrue(opensOutside("https://www.elsewhere.example/page?next=live.com"))
         assertTrue(opensOutside("$portal/Home/Index?x=1&OutAPP"))
 
         val response = client.shouldInterceptRequest(webView, Request("$portal/doc?x=1&OutAPP"))!!
@@ -58,8 +60,11 @@ class WebViewJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         assertNull(client.shouldInterceptRequest(webView, Request("$portal/Home/Index")))
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, Request(GlobalConstants.PATH_LOGIN)))
+        assertTrue(client.shouldOverrideUrlLoading(webView, Request(GlobalConstants.PATH_LOGIN)))
         assertEquals(GlobalConstants.PATH_LOGIN + "?app=1&logo=74214291", webView.loadedUrls().last())
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, Request("sinapp://abrir")))
     }
 
     @Test

@@ -44,8 +44,8 @@ class RootManager {
         try {
             process = Runtime.getRuntime().exec(this.process)
             val inputReader = BufferedReader(InputStreamReader(process.inputStream))
-            process.destroy()
             val value = inputReader.readLine()
+            process.destroy()
 
             if (value != null && value.isNotEmpty()) {
                 found = true

@@ -35,8 +35,8 @@ open class BaseActivity: AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // La app se ha destruido
-        appStatus = AppState.INACTIVE
+        // La app se ha destruido, salvo que otra pantalla suya ya esté en primer plano
+        if (appStatus != AppState.ACTIVE) appStatus = AppState.INACTIVE
     }
 
     // Inflates the options menu in all activities that extend BaseActivity

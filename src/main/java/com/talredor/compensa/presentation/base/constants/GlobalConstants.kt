@@ -25,7 +25,7 @@ object GlobalConstants {
     // Dominio Base del Entorno
     const val BASE_DOMAIN = "benefits-portal.example"
 
-    // Dominios/Expresiones que se abren dentro de la app en vez de externa
+    // Dominios (con sus subdominios) que se abren dentro de la app en vez de externa
     val EXCEPTIONS_URL = arrayOf(
         "client-a.example",
         "client-b.example",

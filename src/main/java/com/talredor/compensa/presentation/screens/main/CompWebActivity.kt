@@ -222,9 +222,10 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
     }
 
     fun obtenerCertificadoUsuarioDesdeKeyChain() {
+        // KeyChain refuses calls from the main thread, so the lookup runs on a thread of its own.
         // If either KeyChain call fails, both fields are cleared. The chain and the key are
         // therefore either both set or both null, and never taken from different lookups.
-        if (!certificadoUsuarioAlias.isNullOrEmpty()) {
+        if (!certificadoUsuarioAlias.isNullOrEmpty()) Thread {
             try {
                 certificadoUsuarioCadena = KeyChain.getCertificateChain(
                     this@CompWebActivity,
@@ -236,7 +237,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                 certificadoUsuarioCadena = null
                 certificadoUsuarioPrivateKey = null
             }
-        }
+        }.start()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -290,7 +291,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                     result = intent.data
                 }
                 if (resultCode == Activity.RESULT_OK && result != null) {
-                    downloadManager.mUploadMessageArr!!.onReceiveValue(arrayOf(result))
+                    downloadManager.mUploadMessage!!.onReceiveValue(result)
                 } else {
                     downloadManager.resetMessages()
                 }

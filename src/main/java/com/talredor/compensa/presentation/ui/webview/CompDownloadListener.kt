@@ -44,7 +44,9 @@ class CompDownloadListener(
             try {
                 manager.enqueue(request)
             } catch (e: Exception) {
-                //Se ignora el error al encolar la descarga
+                //Si no se puede encolar la descarga se avisa del error
+                dialogManager.showDialog(R.string.download_error)
+                return
             }
             //Mostrar diálogo de descarga
             dialogManager.showDialog(R.string.downloading_file)
@@ -58,7 +60,9 @@ class CompDownloadListener(
     private fun haveStoragePermission(): Boolean {
         //Si mi versión de android es igual o mayor a la 23
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            permissionManager.havePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            //Desde Android 13 el permiso no se concede y la descarga no lo necesita
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                permissionManager.havePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             false
         }

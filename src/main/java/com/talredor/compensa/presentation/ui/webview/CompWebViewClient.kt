@@ -1,5 +1,6 @@
 package com.talredor.compensa.presentation.ui.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -63,7 +64,7 @@ class CompWebViewClient(
         // Check element to navigate
         if (url.startsWith(GlobalConstants.loginPath) && !url.endsWith("logo=74214291") && !isExcepcion) {
             view.loadUrl(GlobalConstants.loginPath + "?app=1&logo=74214291")
-            return false
+            return true
         }
 
         //Dominios propios a cargar en app (salvo Pdf)
@@ -72,10 +73,9 @@ class CompWebViewClient(
             if (host == GlobalConstants.BASE_DOMAIN || host.endsWith("." + GlobalConstants.BASE_DOMAIN) ||
                 host.contains("sts.") ||
                 host.contains("saml.") ||
-                host.contains("fs.client-insurer.example") ||
-                host
-                    .contains("portal-site-test.example") ||
-                host.contains("rewards.partner-site.example") ||
+                isHostOf(host, "fs.client-insurer.example") ||
+                isHostOf(host, "portal-site-test.example") ||
+                isHostOf(host, "rewards.partner-site.example") ||
                 host.contains("okta")
             ) {
 
@@ -88,7 +88,7 @@ class CompWebViewClient(
 
         // Opciones a cargar en app (solo por excepciones)
         if (!isExcepcion) for (exception in GlobalConstants.EXCEPTIONS_URL) {
-            if (Uri.parse(url).toString().contains(exception)) {
+            if (isHostOf(Uri.parse(url).host?.lowercase(Locale.ROOT) ?: "", exception)) {
                 return false
             }
         }
@@ -96,9 +96,16 @@ class CompWebViewClient(
         //Opciones a cargar en navegador compatible
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         val context = view.context
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            //Ninguna app instalada abre el enlace
+        }
         return true
     }
+
+    // El host es el dominio o uno de sus subdominios
+    private fun isHostOf(host: String, domain: String) = host == domain || host.endsWith(".$domain")
 
     override fun onReceivedClientCertRequest(view: WebView?, request: ClientCertRequest) {
         request.ignore()

@@ -69,10 +69,10 @@ class DownloadManager(
     }
 
     private fun checkCameraStatus(): Boolean {
-        // Without a camera the pending callback gets null first, so the chooser is not left
-        // waiting for a result.
+        // Without a camera the pending callback gets null first and is then dropped, so the
+        // chooser is not left waiting for a result and is not answered twice.
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-            notifyError()
+            resetMessages()
             dialogManager.showDialog(R.string.camera_not_found)
             return false
         }
