@@ -55,7 +55,7 @@ object GlobalConstants {
     const val SHARED_SUSER = "login_nativo_password"
     const val SHARED_REMEMBER = "login_nativo_recordar_credenciales"
 
-    // Código que identifica al permiso de usar la cámara
+    // Código de petición para hacer una foto con la cámara
     const val TAKE_PICTURE = 1;
 
     // Clave para la URL de vídeo

@@ -18,6 +18,7 @@ import com.talredor.compensa.R
 import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.domain.security.RootManager
 import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.base.di.mainModule
 import com.talredor.compensa.presentation.screens.main.viewModel.MainViewModel
 import com.talredor.compensa.presentation.ui.dialog.DialogManager
@@ -60,7 +61,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
             // A null alias means no certificate was chosen. Nothing is stored, but the web view
             // still loads below so the app is not left blank.
             if (mAlias != null) {
-                val preferences: SharedPreferences = mActivity.getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+                val preferences: SharedPreferences = mActivity.getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
                 val editor: SharedPreferences.Editor = preferences.edit()
                 // The alias is kept encrypted at rest. commit() writes synchronously, so it is
                 // persisted before the certificate lookup and page load that follow.
@@ -195,7 +196,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         // system picker. The picker only opens when both are empty.
         if (certificadoUsuarioAlias.isNullOrEmpty()) {
             val preferences: SharedPreferences =
-                getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+                getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
             val certificadoAlias = preferences.getString("user_certificate_alias", "")
             if (!certificadoAlias.isNullOrEmpty()) {
                 certificadoUsuarioAlias =
@@ -258,7 +259,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         when (requestCode) {
-            1 -> {
+            GlobalConstants.TAKE_PICTURE -> {
                 var result: Uri? = null
                 if (intent != null) {
                     result = intent.data
@@ -271,7 +272,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                     downloadManager.resetMessages()
                 }
             }
-            2 -> {
+            GlobalConstants.INPUT_FILE_REQUEST_CODE -> {
                 // The result is ignored when no chooser callback is pending.
                 if (downloadManager.mUploadMessageArr == null) return
                 downloadManager.mUploadMessageArr!!.onReceiveValue(
@@ -284,7 +285,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                 // again.
                 downloadManager.mUploadMessageArr = null
             }
-            3 -> {
+            GlobalConstants.FILE_CHOOSER_RESULT_CODE -> {
                 if (downloadManager.mUploadMessage == null) return
                 var result: Uri? = null
                 if (intent != null) {
@@ -312,7 +313,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         val url = main_web_view.url
         // Pages whose URL contains "registrohorario/index" are fully reloaded on resume. Every
         // other page instead gets the resume script loaded through loadUrl.
-        if (url != null && url.lowercase().contains("registrohorario/index")) {
+        if (url != null && url.lowercase().contains(GlobalConstants.PATH_REGISTER_TIME)) {
             main_web_view.reload()
         } else {
             main_web_view.loadUrl(resources.getString(R.string.navigation_js_injection_on_resume))

@@ -8,6 +8,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.WebView
 import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.ui.webview.CompensaJavaScriptInterface
 
 class CompensaMediaPlayerActivity : BaseActivity() {
@@ -37,7 +38,7 @@ class CompensaMediaPlayerActivity : BaseActivity() {
 
     private fun parseExtras(){
         try {
-            url = intent.extras!!.getString("VIDEO_URL") ?: ""
+            url = intent.extras!!.getString(GlobalConstants.VIDEO_URL) ?: ""
         } catch (e: Exception){
             finish()
         }

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.talredor.compensa.BuildConfig
 import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.screens.main.CompWebActivity
@@ -62,8 +63,8 @@ class CompWebViewClient(
         }
 
         // Check element to navigate
-        if (url.startsWith(GlobalConstants.loginPath) && !url.endsWith("logo=74214291") && !isExcepcion) {
-            view.loadUrl(GlobalConstants.loginPath + "?app=1&logo=74214291")
+        if (url.startsWith(GlobalConstants.loginPath) && !url.endsWith("logo=" + BuildConfig.LOGO_HOME) && !isExcepcion) {
+            view.loadUrl(GlobalConstants.loginPath + "?app=1&logo=" + BuildConfig.LOGO_HOME)
             return true
         }
 
@@ -120,9 +121,9 @@ class CompWebViewClient(
         if (url.startsWith(GlobalConstants.loginPath)) {
             var loadUrl = "javascript:(function() { if (document.getElementById('chk_recordar') == null) { var tr_recordar = document.createElement('tr'); "
             val sharedPreferences =
-                activity.getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+                activity.getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
             if (sharedPreferences.getBoolean(
-                    "login_nativo_recordar_credenciales",
+                    GlobalConstants.SHARED_REMEMBER,
                     false
                 )
             ) {
@@ -131,14 +132,14 @@ class CompWebViewClient(
                         " } document.getElementById('ctl00_Login1_UserName').value = '" +
                         escapeJs(cryptManager.decrypt(
                             sharedPreferences.getString(
-                                "login_nativo_usuario",
+                                GlobalConstants.SHARED_USER,
                                 ""
                             ) ?: ""
                         )) +
                         "'; document.getElementById('ctl00_Login1_Password').value = '" +
                         escapeJs(cryptManager.decrypt(
                             sharedPreferences.getString(
-                                "login_nativo_password",
+                                GlobalConstants.SHARED_SUSER,
                                 ""
                             ) ?: ""
                         )) +

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.JavascriptInterface
 import com.talredor.compensa.domain.security.CryptManager
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.screens.video.CompensaMediaPlayerActivity
 
 class CompensaJavaScriptInterface(
@@ -19,17 +20,17 @@ class CompensaJavaScriptInterface(
         val nUsuario = usuario ?: ""
         val nPassword = password ?: ""
         val sharedPreferences =
-            activity.getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+            activity.getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putString(
-            "login_nativo_usuario",
+            GlobalConstants.SHARED_USER,
             CryptManager(activity).encrypt(nUsuario)
         )
         editor.putString(
-            "login_nativo_password",
+            GlobalConstants.SHARED_SUSER,
             CryptManager(activity).encrypt(nPassword)
         )
-        editor.putBoolean("login_nativo_recordar_credenciales", true)
+        editor.putBoolean(GlobalConstants.SHARED_REMEMBER, true)
         editor.apply()
     }
 
@@ -45,17 +46,17 @@ class CompensaJavaScriptInterface(
             ""
         }
         val sharedPreferences =
-            activity.getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+            activity.getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putString(
-            "login_nativo_usuario",
+            GlobalConstants.SHARED_USER,
             CryptManager(activity).encrypt(nUsuario)
         )
         editor.putString(
-            "login_nativo_password",
+            GlobalConstants.SHARED_SUSER,
             CryptManager(activity).encrypt(nPassword)
         )
-        editor.putBoolean("login_nativo_recordar_credenciales", recordar != 0)
+        editor.putBoolean(GlobalConstants.SHARED_REMEMBER, recordar != 0)
         editor.apply()
     }
 
@@ -63,7 +64,7 @@ class CompensaJavaScriptInterface(
     fun openVideo(url: String) {
         val intent = Intent(activity, CompensaMediaPlayerActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("VIDEO_URL", url)
+        intent.putExtra(GlobalConstants.VIDEO_URL, url)
         activity.startActivity(intent)
     }
 }

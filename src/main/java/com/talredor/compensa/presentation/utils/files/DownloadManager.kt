@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import com.talredor.compensa.R
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.ui.dialog.DialogManager
 
 class DownloadManager(
@@ -48,9 +49,9 @@ class DownloadManager(
     private fun downloadFromCamera(activity: Activity) {
         if (checkCameraStatus()) {
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            // Request code 1 marks a camera result; the activity's result handler must tell it
-            // apart from code 2.
-            activity.startActivityForResult(cameraIntent, 1);
+            // TAKE_PICTURE marks a camera result; the activity's result handler must tell it
+            // apart from INPUT_FILE_REQUEST_CODE.
+            activity.startActivityForResult(cameraIntent, GlobalConstants.TAKE_PICTURE)
         }
     }
 
@@ -58,13 +59,14 @@ class DownloadManager(
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
         contentSelectionIntent.type = "image/*"
-        // Request code 2 marks a gallery or file pick result, limited to openable image content.
+        // INPUT_FILE_REQUEST_CODE marks a gallery or file pick result, limited to openable image
+        // content.
         activity.startActivityForResult(
             Intent.createChooser(
                 contentSelectionIntent,
                 context.resources.getString(R.string.download_chose)
             ),
-            2
+            GlobalConstants.INPUT_FILE_REQUEST_CODE
         )
     }
 

@@ -10,6 +10,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.talredor.compensa.R
 import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.base.constants.IconManager
 import com.talredor.compensa.presentation.screens.main.model.AppState
 import com.talredor.compensa.presentation.screens.notifications.NotificationActivity
@@ -23,8 +24,8 @@ class CompFirebaseService : FirebaseMessagingService() {
         // both produces two notifications.
         if (remoteMessage.data.isNotEmpty()) {
             // A missing "titulo" or "mensaje" key becomes an empty string instead of null.
-            val title = remoteMessage.data["titulo"] ?: ""
-            val body = remoteMessage.data["mensaje"]
+            val title = remoteMessage.data[GlobalConstants.FIREBASE_TITLE] ?: ""
+            val body = remoteMessage.data[GlobalConstants.FIREBASE_MESSAGE]
             notify(title, body ?: "")
         }
         if ((remoteMessage.notification?.title ?: "").isNotEmpty()) {
@@ -37,16 +38,16 @@ class CompFirebaseService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         CompNotificationManager.token = token
         // Stored in the same preferences file and key that CompNotificationManager reads.
-        getSharedPreferences("com.google.firebase.installations", 0).edit().putString("token_notificaciones_push", token).apply();
+        getSharedPreferences("com.google.firebase.installations", MODE_PRIVATE).edit().putString(GlobalConstants.SHARED_TOKEN, token).apply()
     }
 
     private fun notify(title: String, message: String) {
         val intent = Intent(this, NotificationActivity::class.java)
         // NEW_TASK is required because a Service has no activity task to start into.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.putExtra("tipo", 1)
-        intent.putExtra("titulo", title)
-        intent.putExtra("mensaje", message)
+        intent.putExtra(GlobalConstants.FIREBASE_TYPE, 1)
+        intent.putExtra(GlobalConstants.FIREBASE_TITLE, title)
+        intent.putExtra(GlobalConstants.FIREBASE_MESSAGE, message)
         //If the app is running, show the notification on a notification activity.
         //Else show the notification as a notification bar notification.
         if (BaseActivity.appStatus === AppState.ACTIVE) {
@@ -56,9 +57,8 @@ class CompFirebaseService : FirebaseMessagingService() {
             val pendingIntent =
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val channelId = "fcm_default_channel"
             val notificationBuilder =
-                NotificationCompat.Builder(this, channelId)
+                NotificationCompat.Builder(this, GlobalConstants.CHANNEL_ID)
                     .setSmallIcon(IconManager.getSmallIconResource())
                     .setLargeIcon(BitmapFactory.decodeResource(resources, IconManager.getMainIconResource()))
                     .setContentTitle(title)
@@ -72,7 +72,7 @@ class CompFirebaseService : FirebaseMessagingService() {
             // existing one unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(
-                    channelId,
+                    GlobalConstants.CHANNEL_ID,
                     this.resources.getString(R.string.notification_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT
                 )

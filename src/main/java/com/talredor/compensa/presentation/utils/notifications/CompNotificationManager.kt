@@ -2,9 +2,11 @@ package com.talredor.compensa.presentation.utils.notifications
 
 import android.app.Activity
 import android.content.ContentValues
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.talredor.compensa.R
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.ui.dialog.DialogManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -37,8 +39,8 @@ class CompNotificationManager (private val dialogManager: DialogManager) {
     }
 
     private fun getFirebaseToken(activity: Activity):Boolean {
-        val preferences : SharedPreferences = activity.getSharedPreferences("com.google.firebase.installations", 0)
-        val savedToken = preferences.getString("token_notificaciones_push", "") ?: ""
+        val preferences : SharedPreferences = activity.getSharedPreferences("com.google.firebase.installations", Context.MODE_PRIVATE)
+        val savedToken = preferences.getString(GlobalConstants.SHARED_TOKEN, "") ?: ""
         if(savedToken.isEmpty()) {
             // The fetch runs asynchronously, so token can still be empty when this method returns
             // true.
@@ -50,7 +52,7 @@ class CompNotificationManager (private val dialogManager: DialogManager) {
                     return@OnCompleteListener
                 } else {
                     token = task.result
-                    preferences.edit().putString("token_notificaciones_push", token).apply();
+                    preferences.edit().putString(GlobalConstants.SHARED_TOKEN, token).apply()
                 }
             })
         } else {
@@ -65,9 +67,9 @@ class CompNotificationManager (private val dialogManager: DialogManager) {
         val result = googleAPI.isGooglePlayServicesAvailable(activity)
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                // 9000 is the request code the activity sees when the user dismisses or resolves
-                // the dialog.
-                val dialog = googleAPI.getErrorDialog(activity, result, 9000)
+                // PLAY_SERVICES_RESOLUTION_REQUEST is the request code the activity sees when the user
+                // dismisses or resolves the dialog.
+                val dialog = googleAPI.getErrorDialog(activity, result, GlobalConstants.PLAY_SERVICES_RESOLUTION_REQUEST)
                 dialog?.show()
             }
             // Returns false even when a resolution dialog is shown; the caller has to retry after

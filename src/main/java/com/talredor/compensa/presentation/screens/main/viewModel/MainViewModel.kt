@@ -2,6 +2,7 @@ package com.talredor.compensa.presentation.screens.main.viewModel
 
 import android.os.Build
 import androidx.lifecycle.ViewModel
+import com.talredor.compensa.BuildConfig
 import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.utils.notifications.CompNotificationManager
@@ -16,14 +17,14 @@ class MainViewModel(private val cryptManager: CryptManager) : ViewModel() {
     }
 
     private fun generateURLWithPushTokenEncrypt(): String{
-        val noCriptedData = "PP=1&PTk=2&AppTk=" + CompNotificationManager.token + "&PM=" + Build.BRAND.plus(Build.MODEL).replace(" ", "_") +  "&AppV=1.4.1"
+        val noCriptedData = "PP=1&PTk=2&AppTk=" + CompNotificationManager.token + "&PM=" + Build.BRAND.plus(Build.MODEL).replace(" ", "_") +  "&AppV=" + BuildConfig.VERSION_NAME
         val criptedData = cryptManager.encrypt(noCriptedData)
         val encodeUrl = URLEncoder.encode(criptedData, "UTF-8")
-        return GlobalConstants.loginPath + "?app=1&logo=74214291&dataapp=" + encodeUrl
+        return GlobalConstants.loginPath + "?app=1&logo=" + BuildConfig.LOGO_HOME + "&dataapp=" + encodeUrl
     }
 
     private fun generateURLWithPushTokenNoEncrypt(): String{
-        val noCriptedData = "PP=1&PTk=2&AppTk=" + CompNotificationManager.token + "&PM=" + Build.BRAND.plus(Build.MODEL).replace(" ", "_") +  "&AppV=1.4.1"
-        return GlobalConstants.loginPath + "?app=1&logo=74214291&" + noCriptedData
+        val noCriptedData = "PP=1&PTk=2&AppTk=" + CompNotificationManager.token + "&PM=" + Build.BRAND.plus(Build.MODEL).replace(" ", "_") +  "&AppV=" + BuildConfig.VERSION_NAME
+        return GlobalConstants.loginPath + "?app=1&logo=" + BuildConfig.LOGO_HOME + "&" + noCriptedData
     }
 }
