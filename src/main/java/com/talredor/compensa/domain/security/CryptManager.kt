@@ -17,15 +17,11 @@ class CryptManager(private val context: Context) {
         // Usar CBC por defecto
         val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
         val dataKey = key.toByteArray(charset("UTF-8"))
-        val iv = ByteArray(16)
-        System.arraycopy(dataKey, 0, iv, 0, if (dataKey.size <= 16) dataKey.size else 16)
 
         // Encrypt the text; the key bytes are also used as IV
         c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(dataKey, "AES"), IvParameterSpec(dataKey))
         val encodedBytes = c.doFinal(text.toByteArray(charset("UTF-8")))
-        val bytesBase64 = Base64.encodeToString(encodedBytes, FLAGS)
-
-        return bytesBase64
+        return Base64.encodeToString(encodedBytes, FLAGS)
     }
 
     fun decrypt(text: String): String {
@@ -36,8 +32,6 @@ class CryptManager(private val context: Context) {
            // Usar CBC por defecto
             val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
             val dataKey = key.toByteArray(charset("UTF-8"))
-            val iv = ByteArray(16)
-            System.arraycopy(dataKey, 0, iv, 0, if (dataKey.size <= 16) dataKey.size else 16)
 
             // Decrypt the data; the key bytes are also used as IV
             c.init(Cipher.DECRYPT_MODE, SecretKeySpec(dataKey, "AES"), IvParameterSpec(dataKey))
@@ -52,8 +46,7 @@ class CryptManager(private val context: Context) {
     private fun readKey(): String {
         var key = ""
         try {
-            val res = context.resources
-            val in_s = res.openRawResource(R.raw.how_to)
+            val in_s = context.resources.openRawResource(R.raw.how_to)
             val b = ByteArray(in_s.available())
             in_s.read(b)
             key = String(b)

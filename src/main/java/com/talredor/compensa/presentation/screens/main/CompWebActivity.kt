@@ -151,16 +151,15 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         WebView.setWebContentsDebuggingEnabled(
             (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         )
-        val activityContext = this
         main_web_view.setDownloadListener(
             CompDownloadListener(
-                activityContext,
+                this,
                 dialogManager,
                 permissionManager
             )
         )
         main_web_view.webChromeClient = CompWebChromeClient(
-            activityContext,
+            this,
             downloadManager
         )
         main_web_view.settings.javaScriptEnabled = true
@@ -182,7 +181,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         // The page can reach this object under the name "CompensaJS".
         main_web_view.addJavascriptInterface(
             CompensaJavaScriptInterface(
-                activityContext
+                this
             ), "CompensaJS"
         )
     }
@@ -348,8 +347,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         try {
             // Missing extras throw here and are swallowed, which leaves crash as false. A value of
             // 0 or below also counts as no crash.
-            val crashIntent: Int = (intent.extras!!.getInt(resources.getString(R.string.notification_dialog_crash)))
-            crash = (crashIntent > 0)
+            crash = intent.extras!!.getInt(resources.getString(R.string.notification_dialog_crash)) > 0
         } catch (e: Exception) { }
 
         try {

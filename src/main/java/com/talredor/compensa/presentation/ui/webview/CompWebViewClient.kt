@@ -37,8 +37,7 @@ class CompWebViewClient(
         val url = request.url.toString()
         if (url.contains("&OutAPP")) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            val context = view.context
-            context.startActivity(intent)
+            view.context.startActivity(intent)
             val rp = WebResourceResponse("text/html", "utf-8", ByteArrayInputStream(ByteArray(0)))
             rp.setStatusCodeAndReasonPhrase(204, "No Content")
             return rp
@@ -55,8 +54,7 @@ class CompWebViewClient(
         //URLs que se abren fuera de la app
         var isExcepcion = false
         for (exception in GlobalConstants.EXCEPTIONS_URL_OUT) {
-            val urlS = Uri.parse(url).toString()
-            if (urlS.contains(exception)) {
+            if (url.contains(exception)) {
                 isExcepcion = true
                 break
             }
@@ -80,8 +78,7 @@ class CompWebViewClient(
                 host.contains("okta")
             ) {
 
-                if (((!url.lowercase(Locale.ROOT).endsWith(".pdf")) && (!isExcepcion))
-                ) {
+                if (!url.lowercase(Locale.ROOT).endsWith(".pdf") && !isExcepcion) {
                     return false
                 }
             }
@@ -96,9 +93,8 @@ class CompWebViewClient(
 
         //Opciones a cargar en navegador compatible
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        val context = view.context
         try {
-            context.startActivity(intent)
+            view.context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             //Ninguna app instalada abre el enlace
         }
