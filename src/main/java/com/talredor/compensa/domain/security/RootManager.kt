@@ -13,7 +13,7 @@ class RootManager {
         "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"
     )
 
-    private val process = arrayOf("/system/xbin/which", "su")
+    private val whichSuCommand = arrayOf("/system/xbin/which", "su")
 
     fun isDeviceRooted(): Boolean {
         return (
@@ -42,7 +42,7 @@ class RootManager {
         var found = false
 
         try {
-            process = Runtime.getRuntime().exec(this.process)
+            process = Runtime.getRuntime().exec(whichSuCommand)
             val inputReader = BufferedReader(InputStreamReader(process.inputStream))
             val value = inputReader.readLine()
             process.destroy()
