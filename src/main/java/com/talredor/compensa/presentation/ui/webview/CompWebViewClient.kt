@@ -69,7 +69,7 @@ class CompWebViewClient(
         //Dominios propios a cargar en app (salvo Pdf)
         if (Uri.parse(url).host != null) {
             val host = Uri.parse(url).host!!.lowercase(Locale.ROOT)
-            if (host == GlobalConstants.BASE_DOMAIN || host.endsWith("." + GlobalConstants.BASE_DOMAIN) ||
+            if (isHostOf(host, GlobalConstants.BASE_DOMAIN) ||
                 host.contains("sts.") ||
                 host.contains("saml.") ||
                 isHostOf(host, "fs.client-insurer.example") ||
